@@ -1,0 +1,9 @@
+package com.bralavik.ordering.model
+
+/**
+ * Generated equality and hashing compare both claseId and claseName together.
+ */
+data class Category(
+    val claseId: Int,
+    val claseName: String,
+)
