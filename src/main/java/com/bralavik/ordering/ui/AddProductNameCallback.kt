@@ -13,7 +13,7 @@ internal class AddProductNameCallback(
 
     override fun invoke(enteredName: String, enteredPrice: Double) {
         // The entered price is passed separately and overrides the product's own price.
-        val renamedProduct = product.copy(name = enteredName)
+        val renamedProduct = product.copy(productName = enteredName)
         if (product.requireRemark) {
             // The item is added only when the dialog calls back with a selection.
             activity.showCondimentDialog(null) { selectedCond ->

@@ -36,12 +36,12 @@ internal class BudgetReceiptPrintJob(
             lines.add(
                 BudgetPrintLine(
                     qty = item.qty,
-                    productName = item.productName,
-                    productName2 = item.productName2,
+                    name = item.productName,
+                    name2 = item.productName2,
                     unitPrice = item.unitPrice + item.condimentAmount,
                     lineTotal = (item.unitPrice + item.condimentAmount) * item.qty,
                     taxRate = item.tax,
-                    remark = item.condimentText,
+                    extra = item.condimentText,
                     sent = false
                 )
             )
@@ -53,12 +53,12 @@ internal class BudgetReceiptPrintJob(
             lines.add(
                 BudgetPrintLine(
                     qty = item.qty,
-                    productName = item.productName,
-                    productName2 = item.productName2,
+                    name = item.productName,
+                    name2 = item.productName2,
                     unitPrice = if (item.qty == 0.0) item.unitPrice else item.lineTotal / item.qty,
                     lineTotal = item.lineTotal,
                     taxRate = item.taxRate,
-                    remark = if (item.itemRemark.isNullOrBlank()) item.condimentText
+                    extra = if (item.itemRemark.isNullOrBlank()) item.condimentText
                              else item.itemRemark,
                     sent = item.sent
                 )
@@ -79,23 +79,23 @@ internal class BudgetReceiptPrintJob(
             address = shopHeader.address,
             address2 = shopHeader.address2,
             contact = shopHeader.contact,
-            footerQuotation = shopHeader.footerQuotation,
-            logo = shopHeader.logo,
+            footer = shopHeader.footerQuotation,
+            logoBytes = shopHeader.logo,
             deskNo = deskInfo?.deskNo?.takeIf { it.isNotBlank() } ?: activity.deskNo,
-            deskName = deskInfo?.zonaName ?: "",
-            waiterName = activity.prefs.fullName()
+            zonaName = deskInfo?.zonaName ?: "",
+            cashier = activity.prefs.fullName()
                 .ifBlank { activity.prefs.loginName() },
-            date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+            printTimeText = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                 .format(Date()),
-            lines = lines,
+            items = lines,
             totalQty = lines.sumOf { it.qty },
-            totalEuro = lines.sumOf { it.lineTotal }
+            totalAmount = lines.sumOf { it.lineTotal }
         )
 
         val bmp = BudgetReceiptRenderer.render(
-            activity = activity,
+            context = activity,
             data = data,
-            paperWidthMm = printerCfg.paperWidth
+            paperWidth = printerCfg.paperWidth
         )
         // getOrThrow turns a print failure into this run's failed Result.
         BudgetPrinterHelper.printBitmap(activity, printerCfg, bmp).getOrThrow()

@@ -25,14 +25,14 @@ import kotlinx.coroutines.withContext
 class CartActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityCartBinding
-    private lateinit var db: SqlServerHelper
-    private lateinit var prefs: AppPrefs
+    internal lateinit var db: SqlServerHelper
+    internal lateinit var prefs: AppPrefs
 
-    private var deskId: Int = 0
+    internal var deskId: Int = 0
     private var deskNo: String = ""
 
     private var dbLineList: List<CartLine> = emptyList()
-    private var pendingList: MutableList<PendingCartItem> = mutableListOf()
+    internal var pendingList: MutableList<PendingCartItem> = mutableListOf()
 
     private var condimentItems: List<CondimentItem> = emptyList()
 
@@ -63,7 +63,7 @@ class CartActivity : AppCompatActivity() {
         applyUiText()
 
         binding.btnBack.setOnClickListener { finish() }
-        binding.btnSend.setOnClickListener { confirmSendKitchen() }
+        binding.btnSend.setOnClickListener { showConfirmSendKitchen() }
 
         binding.lvCart.setOnItemClickListener { _, _, pos, _ ->
             when (val row = viewRows.getOrNull(pos)) {
@@ -85,7 +85,7 @@ class CartActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Condiments are loaded before the first loadCart so the condiment dialog has its
             // options.
-            condimentItems = withContext(Dispatchers.IO) { db.loadCondimentItems() }
+            condimentItems = withContext(Dispatchers.IO) { loadCondiments() }
             loadCart()
         }
     }
@@ -106,19 +106,13 @@ class CartActivity : AppCompatActivity() {
     }
 
     // ── 주방 전송 확인 ─────────────────────────────────────────────
-    private fun confirmSendKitchen() {
+    private fun showConfirmSendKitchen() {
         AlertDialog.Builder(this)
             .setTitle(Lang.confirmSendKitchenTitle(prefs))
             .setMessage(Lang.confirmSendKitchenMsg(prefs))
             .setNegativeButton(Lang.cancel(prefs), null)
             .setPositiveButton(Lang.confirm(prefs)) { _, _ ->
-                lifecycleScope.launch {
-                    withContext(Dispatchers.IO) { db.sendToKitchen(deskId, pendingList) }
-                    // This runs only after sendToKitchen returns. If that call throws, the stored
-                    // pending cart is left as it was.
-                    prefs.savePendingCart(deskId, mutableListOf())
-                    loadCart()
-                }
+                lifecycleScope.launch { confirmSendKitchen() }
             }
             .show()
     }
@@ -133,16 +127,8 @@ class CartActivity : AppCompatActivity() {
             .setTitle(item.productName)
             .setItems(actions) { _, which ->
                 when (which) {
-                    0 -> showQtyInputDialog(item.qty, item.productName) { qty ->
-                        pendingList[index] = item.copy(qty = qty); savePending()
-                    }
-                    1 -> showCondimentDialog(item.condimentText) { sel ->
-                        pendingList[index] = item.copy(
-                            condimentText   = sel.text,
-                            condimentAmount = sel.amount
-                        )
-                        savePending()
-                    }
+                    0 -> showQtyInputDialog(item.qty, item.productName, PendingQuantityHandler(this, index, item))
+                    1 -> showCondimentDialog(item.condimentText, PendingCondimentHandler(this, index, item))
                     // After removeAt, later items shift down, and savePending rebuilds viewRows so
                     // the row indexes match again.
                     2 -> AlertDialog.Builder(this)
@@ -164,24 +150,9 @@ class CartActivity : AppCompatActivity() {
             .setTitle(line.productName)
             .setItems(actions) { _, which ->
                 when (which) {
-                    0 -> showQtyInputDialog(line.qty, line.productName) { qty ->
-                        lifecycleScope.launch {
-                            withContext(Dispatchers.IO) { db.updateOrderQty(line.lineId, qty) }
-                            loadCart()
-                        }
-                    }
-                    1 -> showCondimentDialog(line.condimentText) { sel ->
-                        lifecycleScope.launch {
-                            withContext(Dispatchers.IO) {
-                                db.updateOrderCondiment(line.lineId, sel.text, sel.amount)
-                            }
-                            loadCart()
-                        }
-                    }
-                    2 -> lifecycleScope.launch {
-                        withContext(Dispatchers.IO) { db.deleteOrderLine(line.lineId) }
-                        loadCart()
-                    }
+                    0 -> showQtyInputDialog(line.qty, line.productName, dbLineQtyListener(line))
+                    1 -> showCondimentDialog(line.condimentText, CondimentSelectionHandler(this, line))
+                    2 -> lifecycleScope.launch { DeleteCartLineAction(this@CartActivity, line)() }
                 }
             }.show()
     }
@@ -230,17 +201,17 @@ class CartActivity : AppCompatActivity() {
     }
 
     // ── 장바구니 저장 ──────────────────────────────────────────────
-    private fun savePending() {
+    internal fun savePending() {
         prefs.savePendingCart(deskId, pendingList)
         loadCart()
     }
 
     // ── 장바구니 로드 & UI 업데이트 ───────────────────────────────
-    private fun loadCart() {
+    internal fun loadCart() {
         lifecycleScope.launch {
             // Reloading from prefs keeps pendingList the same as the stored cart after every save.
             pendingList = prefs.pendingCart(deskId)
-            dbLineList  = withContext(Dispatchers.IO) { db.loadCartLines(deskId) }
+            dbLineList  = withContext(Dispatchers.IO) { loadCartLines() }
 
             viewRows.clear()
             val rows = mutableListOf<CartDisplayRow>()
@@ -255,10 +226,10 @@ class CartActivity : AppCompatActivity() {
                     viewRows.add(ViewRow.Pending(i))
                     rows += CartDisplayRow.Item(
                         qty      = trimQty(item.qty),
-                        name     = buildDetailText(
+                        detail   = buildDetailText(
                             item.productName, item.productName2, item.condimentText
                         ),
-                        amount   = formatMoney((item.unitPrice + item.condimentAmount) * item.qty),
+                        total    = formatMoney((item.unitPrice + item.condimentAmount) * item.qty),
                         imageBytes = item.imageBase64?.let {
                             // Base64 that can't be decoded gives no image instead of throwing.
                             runCatching { Base64.decode(it, Base64.DEFAULT) }.getOrNull()
@@ -283,10 +254,10 @@ class CartActivity : AppCompatActivity() {
                 viewRows.add(ViewRow.DbRow(line))
                 rows += CartDisplayRow.Item(
                     qty        = trimQty(line.qty),
-                    name       = buildDetailText(
+                    detail     = buildDetailText(
                         line.productName, line.productName2, line.itemRemark
                     ),
-                    amount     = formatMoney(line.lineTotal),
+                    total      = formatMoney(line.lineTotal),
                     imageBytes = line.imageBytes
                 )
             }

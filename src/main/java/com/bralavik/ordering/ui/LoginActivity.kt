@@ -82,6 +82,7 @@ class LoginActivity : AppCompatActivity() {
                 val loginResult = withContext(Dispatchers.IO) {
                     runCatching {
                         SqlServerHelper(prefs.loadDbConfig()).login(selectedUser.loginName, password)
+                            ?: throw IllegalStateException()
                     }
                 }
                 loginResult.onSuccess {

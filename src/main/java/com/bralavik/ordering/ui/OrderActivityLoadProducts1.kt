@@ -5,11 +5,11 @@ import com.bralavik.ordering.ui.adapter.ProductListAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LoadProducts(private val activity: OrderActivity, private val categoryId: Int, private val keyword: String) {
+internal class LoadProducts(private val activity: OrderActivity, private val categoryId: Int, private val keyword: String) {
     suspend operator fun invoke() {
         // A failed category read becomes an empty list, so the screen shows the no-product row
         // instead of an error.
-        val result = withContext(Dispatchers.IO) { runCatching { activity.db.products(categoryId) } }
+        val result = withContext(Dispatchers.IO) { ProductLoader(activity, categoryId, keyword).run() }
         val list = result.getOrElse { emptyList() }
         // Trimming first means a keyword of only spaces shows the whole category.
         val norm = keyword.trim()

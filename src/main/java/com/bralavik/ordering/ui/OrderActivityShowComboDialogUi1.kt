@@ -10,7 +10,7 @@ import com.bralavik.ordering.model.CondimentSelection
 import com.bralavik.ordering.ui.adapter.ProductListAdapter
 import kotlin.jvm.internal.Ref
 
-private class ComboProductsRenderer(
+internal class ComboProductsRenderer(
     private val options: Map<Int, List<ComboOption>>,
     private val comboProducts: ListView,
     private val activity: OrderActivity,

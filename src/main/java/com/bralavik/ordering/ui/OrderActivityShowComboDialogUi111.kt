@@ -5,7 +5,7 @@ import com.bralavik.ordering.model.ComboOption
 import com.bralavik.ordering.model.CondimentSelection
 import kotlin.jvm.internal.Ref
 
-private class ComboCondimentCallback(
+internal class ComboCondimentCallback(
     private val group: ComboGroup,
     private val opt: ComboOption,
     private val selected: LinkedHashMap<Int, MutableList<Pair<ComboOption, CondimentSelection?>>>,

@@ -2,7 +2,7 @@ package com.bralavik.ordering.ui
 
 import com.bralavik.ordering.model.Product
 
-private class ComboDataLoader(private val activity: OrderActivity, private val comboProduct: Product) {
+internal class ComboDataLoader(private val activity: OrderActivity, private val comboProduct: Product) {
     /**
      * Either query failing fails the whole result, so callers get both lists or neither.
      */

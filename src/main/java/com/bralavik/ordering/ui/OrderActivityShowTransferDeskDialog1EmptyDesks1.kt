@@ -1,6 +1,6 @@
 package com.bralavik.ordering.ui
 
-private class TransferableDesksLoader(private val activity: OrderActivity) {
+internal class TransferableDesksLoader(private val activity: OrderActivity) {
     /**
      * A failed lookup yields no desks rather than an error.
      */

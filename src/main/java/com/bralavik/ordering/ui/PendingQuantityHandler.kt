@@ -10,7 +10,7 @@ internal class PendingQuantityHandler(
     override fun invoke(d: Double) {
         // A quantity of (nearly) zero removes the pending line.
         if (d <= 0.0001) activity.pendingList.removeAt(index)
-        else activity.pendingList[index] = line.copy(quantity = d)
+        else activity.pendingList[index] = line.copy(qty = d)
         // Persists after both removal and replacement, so the stored list matches pendingList.
         activity.savePending()
     }

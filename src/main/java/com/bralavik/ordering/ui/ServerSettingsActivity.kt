@@ -168,7 +168,7 @@ class ServerSettingsActivity : ComponentActivity() {
     private fun testConnection() {
         tvResult.text = "测试中..."
         val cfg = DbConfig(
-            server = etHost.text.toString().trim(),
+            host = etHost.text.toString().trim(),
             database = etDb.text.toString().trim(),
             user = etUser.text.toString().trim(),
             password = etPassword.text.toString()
