@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -33,10 +32,12 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.TreeMap;
 
 public final class TdsServer implements AutoCloseable {
     private static final LocalDateTime EPOCH = LocalDateTime.of(1900, 1, 1, 0, 0);
+    private static final org.h2.Driver H2 = new org.h2.Driver();
     private static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
 
     private final String database;
@@ -53,7 +54,7 @@ public final class TdsServer implements AutoCloseable {
         this.password = password;
         this.h2Url = "jdbc:h2:mem:" + database + System.nanoTime()
                 + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE;DB_CLOSE_DELAY=-1";
-        keepAlive = DriverManager.getConnection(h2Url);
+        keepAlive = h2();
         try (Statement st = keepAlive.createStatement()) {
             st.execute("CREATE ALIAS TRY_INT FOR \"standin.sqlserver.SqlRewriter.tryInt\"");
         }
@@ -70,7 +71,7 @@ public final class TdsServer implements AutoCloseable {
 
     /** A direct connection to the database behind the server, for loading data and checking it. */
     public Connection h2() throws SQLException {
-        return DriverManager.getConnection(h2Url);
+        return H2.connect(h2Url, new Properties());
     }
 
     /** Runs a T-SQL script of statements separated by ';' at line ends. */
@@ -106,7 +107,7 @@ public final class TdsServer implements AutoCloseable {
     // ---- one client ----
 
     private void serve(Socket socket) {
-        try (socket; Connection conn = DriverManager.getConnection(h2Url)) {
+        try (socket; Connection conn = h2()) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             Message login = readMessage(in);
@@ -409,7 +410,7 @@ public final class TdsServer implements AutoCloseable {
     /** Tokens of one reply. */
     private static final class Response extends Buf {
         void done(int token, int status, long count) {
-            u8(token).u16(status).u16(0xC1).u32((int) count);
+            u8(token).u16(status).u16(0).u32((int) count);
         }
 
         void error(int number, String text, int severity) {

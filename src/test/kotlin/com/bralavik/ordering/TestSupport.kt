@@ -16,7 +16,7 @@ fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         if (condition()) return
         Thread.sleep(20)
     }
-    fail("condition not met in $timeoutMs ms")
+    fail("condition not met in $timeoutMs ms (latest toast: ${latestToast()})")
 }
 
 fun appContext(): Context = RuntimeEnvironment.getApplication()
@@ -33,3 +33,27 @@ fun useLocalDatabase(dbPort: Int = 1, database: String = "Bralavik_Restaurante",
 
 /** A device registered locally, as an activated device is. */
 fun registerDevice(prefs: AppPrefs) = prefs.saveRegistrationRegistered(DeviceIdUtil.getDeviceId(appContext()))
+
+fun latestDialog(): android.app.AlertDialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+
+fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+/** Taps row [index] of a dialog's item list (plain or multi-choice). */
+fun android.app.AlertDialog.tapItem(index: Int) {
+    val list = listView
+    list.performItemClick(list.adapter.getView(index, null, list), index, list.adapter.getItemId(index))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Types [text] into the dialog's [n]-th EditText and presses its positive button. */
+fun android.app.AlertDialog.enter(vararg texts: String) {
+    val edits = mutableListOf<android.widget.EditText>()
+    fun collect(v: android.view.View) {
+        if (v is android.widget.EditText) edits += v
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
+    }
+    collect(window!!.decorView)
+    texts.forEachIndexed { i, t -> edits[i].setText(t) }
+    getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
