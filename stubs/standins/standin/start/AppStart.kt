@@ -1,7 +1,8 @@
 /*
  * The README's start (not part of the app): starts the SQL Server stand-in with the schema and the
  * example data, points the app's own server settings at it, and runs the app in Robolectric from its
- * manifest (BralavikApp, then the launcher activity). Prints what the screen shows and saves a PNG.
+ * manifest (BralavikApp, then the launcher activity) with the Sunmi printer stand-in registered as the
+ * device's printer service. Prints what the screen shows and saves a PNG.
  */
 package standin.start
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standin.sqlserver.TdsServer
+import standin.sunmi.SunmiPrinterStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +40,7 @@ class AppStart {
         prefs.setDbHost("127.0.0.1,${server.port()}")
         prefs.setDbPassword("secret")
 
+        SunmiPrinterStandIn(File("target/sunmi-prints")).register(RuntimeEnvironment.getApplication())
         var activity: Activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
