@@ -49,6 +49,11 @@ class DeskHallActivityTest {
         assertEquals("€12.00", busy.findViewById<TextView>(R.id.tvAmount).text.toString())
         assertEquals(5, busy.findViewById<TextView>(R.id.tvOpenTime).text.length)
 
+        // While the screen is resumed it reloads every 5 seconds.
+        db.addProductToDesk(1, 1, "ana", db.products(1, 1, "agua").single(), null, 0.0)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        waitFor { tile(rv, 0).findViewById<TextView>(R.id.tvAmount).text.toString() == "€1.50" }
+
         zones.getChildAt(2).performClick()
         waitFor { rv.adapter!!.itemCount == 2 }
         assertEquals("T1", tile(rv, 0).findViewById<TextView>(R.id.tvDeskNo).text.toString())
