@@ -2,7 +2,8 @@
  * The README's start (not part of the app): starts the SQL Server stand-in with the schema and the
  * example data, points the app's own server settings at it, and runs the app in Robolectric from its
  * manifest (BralavikApp, then the launcher activity) with the Sunmi printer stand-in registered as the
- * device's printer service. Prints what the screen shows and saves a PNG.
+ * device's printer service and the licence and update server stand-ins running. Prints what the screen
+ * shows and saves a PNG.
  */
 package standin.start
 
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standin.sqlserver.TdsServer
 import standin.sunmi.SunmiPrinterStandIn
+import standin.web.WebStandIns
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +43,7 @@ class AppStart {
         prefs.setDbPassword("secret")
 
         SunmiPrinterStandIn(File("target/sunmi-prints")).register(RuntimeEnvironment.getApplication())
+        val web = WebStandIns()
         var activity: Activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -62,6 +65,7 @@ class AppStart {
         val png = File("target/start-screen.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved ${png.absolutePath}")
+        web.close()
         server.close()
     }
 
