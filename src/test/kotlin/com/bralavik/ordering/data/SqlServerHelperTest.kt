@@ -29,6 +29,10 @@ class SqlServerHelperTest {
         val paella = db.products(2, 1, "paella").single()
         assertTrue(paella.imageBytes!!.size > 8)
         assertEquals("1", paella.printer)
+        // Images over 8000 bytes come whole.
+        val big = ByteArray(20_000) { (it % 251).toByte() }
+        server.h2().use { c -> c.prepareStatement("UPDATE Articulo SET Image=? WHERE ProductID=3").use { it.setBytes(1, big); it.executeUpdate() } }
+        assertTrue(big.contentEquals(db.products(2, 1, "paella").single().imageBytes))
     }
 
     @Test
@@ -49,6 +53,23 @@ class SqlServerHelperTest {
         val error = runCatching { db.addProductToDesk(99, 1, "ana", db.products(1, 1, "").first(), null, 0.0) }.exceptionOrNull()
         assertTrue(error?.message.orEmpty().contains("找不到桌台"))
         assertEquals(0L, (server.query("SELECT COUNT(*) FROM HoldHeader")[0][0] as Number).toLong())
+    }
+
+    @Test
+    fun cartLinesKeepTaxIncludedTotalsAndCondimentEditsDoNotStack() {
+        db.addProductToDesk(1, 1, "ana", db.products(2, 1, "paella").single(), null, 0.0)
+        val hold = server.query("SELECT HoldNo FROM HoldHeader")[0][0].toString()
+        assertTrue(hold.matches(Regex("H\\d{14}")))
+        assertEquals(listOf(1, hold), server.query("SELECT Status, CurrentHoldNo FROM DeskTable WHERE DeskID=1")[0].let { listOf((it[0] as Number).toInt(), it[1]) })
+        val line = db.cartByDesk(1).single()
+        db.updateCartLineCondiment(line.holdDetailId, "Queso", 1.1)
+        db.updateCartLineCondiment(line.holdDetailId, "Queso", 1.1)
+        db.setCartLineQty(line.holdDetailId, 2.0)
+        val edited = db.cartByDesk(1).single()
+        assertEquals(listOf(13.1, 26.2), listOf(edited.unitPrice, edited.lineTotal))
+        // Prices include tax: 26.20 at 10% is 23.82 plus 2.38.
+        assertEquals(listOf("23.82", "2.38", "26.20"), server.query("SELECT LineSubtotal, LineTax, LineTotal FROM HoldDetail")[0].map { it.toString() })
+        assertEquals("26.20", server.query("SELECT GrandTotal FROM HoldHeader")[0][0].toString())
     }
 
     @Test
