@@ -1145,30 +1145,6 @@ ORDER BY ISNULL(SortNo,0), ID"""
 
     // Builds one kitchen print task per print group for the hold's unprinted items, then marks those items printed.
     private fun queueKitchenPrintTasks(conn: Connection, holdId: Int, userName: String) {
-        data class PrintRow(
-            val holdDetailId: Int,
-            val productId: Int,
-            val orderNo: Int,
-            val qty: Double,
-            val printGroupId: Int,
-            val groupName: String,
-            val orderTime: Timestamp?,
-            val userCode: String,
-            val productName: String,
-            val productName2: String,
-            val remark: String,
-            val deskName: String,
-            val zonaName: String
-        )
-
-        data class PrintTarget(
-            val id: Int,
-            val printerName: String,
-            val copies: Int,
-            val paperType: Int,
-            val printMode: Int
-        )
-
         ensurePrintGroupPrinterColumns(conn)
         // Name2 is preferred over ProductName2. If Articulo has neither column, productName2 is an
         // empty string.
