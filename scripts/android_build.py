@@ -111,8 +111,8 @@ def fix_other(text: str, macros: dict) -> str:
     return expand_macros(text, macros)
 
 
-def stub_dropped_names(res_dirs):
-    """Names defined only in the dropped -v30+ folders get a neutral value so library R fields exist."""
+def names_defined_in(res_dirs):
+    """Every resource name that the kept values folders define."""
     defined = set()
     for res in res_dirs:
         for f in res.glob("values*/*.xml"):
@@ -163,10 +163,10 @@ def main():
                 f.write_text(fixed, "utf-8")
 
     # Stub the names that only the dropped folders define.
-    still = stub_dropped_names(res_dirs)
+    kept = names_defined_in(res_dirs)
     stubs = [f'<attr name="android_{attr}" format="float"/>' for attr in NEW_ANDROID_ATTRS]
     for name, t in sorted(dropped.items()):
-        if name in still:
+        if name in kept:
             continue
         if t == "color":
             stubs.append(f'<color name="{name}">#00000000</color>')
