@@ -60,6 +60,7 @@ object SunmiPrinterHelper {
         val latch = CountDownLatch(1)
         val intent = Intent(SUNMI_ACTION).setPackage(SUNMI_PACKAGE)
         binding = true
+        var connection: ServiceConnection? = null
         try {
             context.applicationContext.bindService(
                 intent,
@@ -71,13 +72,14 @@ object SunmiPrinterHelper {
                     }
 
                     // Disconnect also releases the latch so the waiter returns at once and fails
-                    // on the null check.
+                    // on the null check, and unbinds so the next call's bind doesn't stack on it.
                     override fun onServiceDisconnected(name: ComponentName?) {
                         service = null
                         binding = false
                         latch.countDown()
+                        context.applicationContext.unbindService(this)
                     }
-                },
+                }.also { connection = it },
                 Context.BIND_AUTO_CREATE,
             )
         } catch (t: Throwable) {
@@ -85,8 +87,8 @@ object SunmiPrinterHelper {
             throw IllegalStateException("商米打印服务连接失败: ${t.message ?: "unknown"}")
         }
 
-        // A timeout is not treated separately; the null check below turns it into an exception.
-        latch.await(3, TimeUnit.SECONDS)
+        // A timeout unbinds the connection; the null check below turns it into an exception.
+        if (!latch.await(3, TimeUnit.SECONDS)) connection?.let { context.applicationContext.unbindService(it) }
         return service ?: throw IllegalStateException("商米打印服务未连接")
     }
 

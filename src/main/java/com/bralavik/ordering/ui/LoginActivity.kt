@@ -28,6 +28,7 @@ class LoginActivity : AppCompatActivity() {
     private var users: List<User> = emptyList()
     private var licenseChecked = false
     private var updateInfo: UpdateInfo? = null
+    private var updateDialog: AlertDialog? = null
     private val settingsLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -187,7 +188,7 @@ class LoginActivity : AppCompatActivity() {
             }.getOrNull()
             updateInfo = info
             refreshVersionUi()
-            if (info?.force == true && UpdateManager.hasNewVersion(this@LoginActivity, info)) {
+            if (info?.force == true && UpdateManager.hasNewVersion(this@LoginActivity, info) && updateDialog?.isShowing != true) {
                 showUpdateDialog(info, force = true)
             }
         }
@@ -211,7 +212,7 @@ class LoginActivity : AppCompatActivity() {
                 append(info.message)
             }
         }
-        AlertDialog.Builder(this)
+        updateDialog = AlertDialog.Builder(this)
             .setTitle("在线更新")
             .setMessage(message)
             .setPositiveButton("立即更新") { _, _ ->
@@ -223,6 +224,7 @@ class LoginActivity : AppCompatActivity() {
                     apk.onSuccess {
                         binding.tvLoginResult.text = "下载完成，正在安装..."
                         runCatching { UpdateManager.installApk(this@LoginActivity, it) }
+                            .onFailure { e -> binding.tvLoginResult.text = e.message ?: "更新安装失败" }
                     }.onFailure {
                         binding.tvLoginResult.text = it.message ?: "更新下载失败"
                     }
