@@ -67,7 +67,7 @@ internal class BudgetReceiptPrintJob(
         // Thrown inside runCatching, so the caller gets a failed Result carrying this localized
         // message.
         if (lines.isEmpty()) {
-            throw IllegalStateException(Lang.budgetNotingToPrint(activity.prefs))
+            throw IllegalStateException(Lang.budgetNothingToPrint(activity.prefs))
         }
 
         // Blank or missing desk number falls back to the activity's, and a blank full name falls

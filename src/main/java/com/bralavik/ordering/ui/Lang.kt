@@ -123,7 +123,7 @@ object Lang {
     fun budgetPrinterNotSet(prefs: AppPrefs): String = if (isEs(prefs)) "Configura primero la impresora de presupuesto" else "请先设置预算单打印机"
     fun budgetPrintFailed(prefs: AppPrefs, msg: String): String = if (isEs(prefs)) "Error al imprimir: $msg" else "打印失败: $msg"
     fun budgetTitle(prefs: AppPrefs): String = if (isEs(prefs)) "FACTURA PROFORMA" else "预算单"
-    fun budgetNotingToPrint(prefs: AppPrefs): String = if (isEs(prefs)) "No hay platos para imprimir" else "当前没有可打印菜品"
+    fun budgetNothingToPrint(prefs: AppPrefs): String = if (isEs(prefs)) "No hay platos para imprimir" else "当前没有可打印菜品"
     fun requestBluetoothPermission(prefs: AppPrefs): String = if (isEs(prefs)) "Se necesita permiso Bluetooth" else "需要蓝牙权限"
 
     /**

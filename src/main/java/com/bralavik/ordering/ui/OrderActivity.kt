@@ -301,7 +301,7 @@ class OrderActivity : AppCompatActivity() {
                 onSuccess = { Lang.budgetPrintDone(prefs) },
                 onFailure = {
                     val text = it.message ?: it.javaClass.simpleName
-                    if (text == Lang.budgetNotingToPrint(prefs)) text else Lang.budgetPrintFailed(prefs, text)
+                    if (text == Lang.budgetNothingToPrint(prefs)) text else Lang.budgetPrintFailed(prefs, text)
                 }
             )
             Toast.makeText(this@OrderActivity, msg, Toast.LENGTH_SHORT).show()

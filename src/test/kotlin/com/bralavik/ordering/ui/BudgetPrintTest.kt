@@ -108,7 +108,7 @@ class BudgetPrintTest {
         prefs.setPrinterAddress("127.0.0.1:1")
         print(deskId = 3)
         waitFor { latestToast() != Lang.printingBudget(prefs) }
-        assertEquals(Lang.budgetNotingToPrint(prefs), latestToast())
+        assertEquals(Lang.budgetNothingToPrint(prefs), latestToast())
     }
 
     @Test
