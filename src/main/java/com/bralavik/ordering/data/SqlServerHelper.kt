@@ -1429,7 +1429,7 @@ ORDER BY ISNULL(SortNo,0), ID"""
         }
 
         val orderAmount = deskInfo.third
-        val statusText = when {
+        val deskStatus = when {
             // A zero or negative total always frees the desk (0). The fallback status 2 is kept
             // only while the hold still has a positive amount, and any other fallback value
             // becomes 1.
@@ -1443,7 +1443,7 @@ ORDER BY ISNULL(SortNo,0), ID"""
         conn.prepareStatement(
             "UPDATE DeskTable SET Status=?, CurrentHoldID=?, CurrentHoldNo=?, OpenTime=ISNULL(OpenTime,?), UpdateTime=GETDATE() WHERE DeskID=?"
         ).use { ps ->
-            ps.setInt(1, statusText)
+            ps.setInt(1, deskStatus)
             ps.setInt(2, holdId)
             ps.setString(3, deskInfo.second)
             ps.setTimestamp(4, deskInfo.fourth)

@@ -94,12 +94,12 @@ object SunmiPrinterHelper {
 
     @Throws(RemoteException::class)
     fun printBitmap58(context: Context, bitmap: Bitmap) {
-        val sdk = getServiceSync(context)
+        val printer = getServiceSync(context)
         val normalized = normalizeSunmi58Width(bitmap)
-        sdk.printerInit(null)
-        sdk.setAlignment(0, null)
-        sdk.printBitmap(normalized, null)
-        sdk.lineWrap(4, null)
+        printer.printerInit(null)
+        printer.setAlignment(0, null)
+        printer.printBitmap(normalized, null)
+        printer.lineWrap(4, null)
         // Only the scaled copy made here is recycled; the caller's bitmap is left intact.
         if (normalized !== bitmap) {
             normalized.recycle()

@@ -238,11 +238,9 @@ class CartActivity : AppCompatActivity() {
                 }
             }
 
-            // This local db is the reversed line list and hides the helper field inside this
-            // block.
-            val db = dbLineList.reversed()
+            val newestFirst = dbLineList.reversed()
             var curStamp = ""
-            for (line in db) {
+            for (line in newestFirst) {
                 val stamp = Lang.orderStamp(line.camarero, line.orderTimeText)
                 // A header is added whenever the waiter/time stamp differs from the previous
                 // line's, so consecutive lines with the same stamp share one header.

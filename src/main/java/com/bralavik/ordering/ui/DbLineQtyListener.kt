@@ -8,5 +8,5 @@ import kotlinx.coroutines.launch
  * Sets the quantity of a cart line on the server, then reloads the cart.
  */
 internal fun CartActivity.dbLineQtyListener(line: CartLine): (Double) -> Unit = { newQty ->
-    lifecycleScope.launch { dbLineActions(line, newQty) }
+    lifecycleScope.launch { setDbLineQty(line, newQty) }
 }
