@@ -570,8 +570,7 @@ ORDER BY ISNULL(SortNo,0), ID"""
                     ps.setInt(1, holdId)
                     ps.executeQuery().run { next(); getInt(1) }
                 }
-                val unitBase = product.price
-                val unit = unitBase + condimentAmount
+                val unit = product.price + condimentAmount
                 val lineTotal = round2(unit)
                 // Prices include tax. A total of 12.10 at 10% gives a subtotal of 11.00 and tax of
                 // 1.10.
@@ -707,7 +706,7 @@ ORDER BY ISNULL(SortNo,0), ID"""
         """.trimIndent()
         // If the driver returns no generated key, the block yields null and the lookup below is
         // used instead.
-        return conn.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS).use { ps ->
+        return conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { ps ->
             ps.setInt(1, holdId)
             ps.setInt(2, nextLine)
             ps.setInt(3, item.productId)
@@ -730,7 +729,7 @@ ORDER BY ISNULL(SortNo,0), ID"""
             if (hasComboMain) { ps.setInt(paramIndex++, if (item.isComboMain) 1 else 0) }
             if (hasComboParent) {
                 // Any id of 0 or less is stored as NULL rather than as a parent reference.
-                if (comboParentDetailId > 0) ps.setInt(paramIndex++, comboParentDetailId) else ps.setNull(paramIndex++, java.sql.Types.INTEGER)
+                if (comboParentDetailId > 0) ps.setInt(paramIndex++, comboParentDetailId) else ps.setNull(paramIndex++, Types.INTEGER)
             }
             if (hasComboGroup) ps.setString(paramIndex++, item.comboGroupName?.takeIf { it.isNotBlank() })
             if (hasComboExtra) ps.setDouble(paramIndex++, item.comboExtraPrice)

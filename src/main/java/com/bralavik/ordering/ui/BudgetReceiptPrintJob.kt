@@ -29,7 +29,7 @@ internal class BudgetReceiptPrintJob(
         val shopHeader = activity.db.shopHeaderInfo()
 
         // Pending (unsent) items first, then the desk's DB cart lines.
-        val lines = ArrayList<com.bralavik.ordering.model.BudgetPrintLine>()
+        val lines = ArrayList<BudgetPrintLine>()
         // Condiment cost is folded into the unit price, e.g. 2.50 + 0.50 at qty 3 prints 3.00 each
         // and 9.00 total. These lines always print as unsent.
         for (item in cart) {

@@ -278,13 +278,12 @@ class CartActivity : AppCompatActivity() {
         onDone: (CondimentSelection) -> Unit
     ) {
         val options = condimentItems.map { item ->
-            val label = buildString {
+            buildString {
                 append("[${item.categoryName}] ${item.name}")
                 // The amount is shown with two decimals and a dot separator, e.g. "(+0.50)". Zero
                 // amounts are left out.
                 if (item.amount != 0.0) append("(+${"%.2f".format(Locale.US, item.amount)})")
             }
-            label
         }.toTypedArray()
 
         val tokens = currentText

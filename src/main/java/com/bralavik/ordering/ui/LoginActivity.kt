@@ -56,7 +56,7 @@ class LoginActivity : AppCompatActivity() {
         binding.btnLangEs.setOnClickListener { switchLanguage("es") }
 
         binding.spinnerUsers.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
+            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                 syncPasswordBySelection()
             }
 
